@@ -75,7 +75,8 @@ final class I18n {
      * Each language is named in its own script rather than translated; only the system option is a
      * resource.
      */
-    static String languageName(Context context) { switch (chosen(context)) {
+    static String languageName(Context context) { return languageName(context, chosen(context)); }
+    static String languageName(Context context, String language) { switch (language) {
             case "zh": return "简体中文"; case "en": return "English"; case "ja": return "日本語";
             case "ko": return "한국어"; case "de": return "Deutsch"; case "es": return "Español";
             default: return s(context, R.string.follow_system);
