@@ -79,6 +79,7 @@ public class LaunchApp {
         System.out.println("Started outside the app: " + intent);
         if (intent.getData() == null || !"content".equals(intent.getData().getScheme())) return;
         File copy = File.createTempFile("read", ".bin");
+        copy.deleteOnExit();
         try (InputStream in = Host.app().getContentResolver().openInputStream(intent.getData())) { Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); }
         System.out.println("  " + intent.getData() + " reads " + copy.length() + " bytes, SHA-256 " + Host.sha256(copy));
     }

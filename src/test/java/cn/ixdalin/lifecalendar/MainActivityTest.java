@@ -21,7 +21,9 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule public final TemporaryFolder temp = new TemporaryFolder();
     private final LocalDate today = LocalDate.now();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -200,7 +203,7 @@ public class MainActivityTest {
         Model.Item item = Host.item(Model.TASK, "Cat food", today);
         item.category = "Home";
         Host.save(item);
-        File backup = File.createTempFile("backup", ".json");
+        File backup = temp.newFile();
         start(new Intent());
         Host.tap(activity, s(R.string.settings));
         Host.tap(activity, s(R.string.export_backup));

@@ -20,7 +20,9 @@ import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,12 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+    @Rule public final TemporaryFolder temp = new TemporaryFolder();
     private File apk;
     private UpdateFeed feed;
 
     @Before public void feed() throws Exception {
         Host.freshUpdater();
-        apk = File.createTempFile("update", ".apk");
+        apk = temp.newFile();
         Files.copy(Paths.get("target/aapt/update-16.apk"), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
         feed = new UpdateFeed(apk.toPath(), 16, "0.4.11", 0);
         app().getSharedPreferences("updater", 0).edit().putString("testSource", feed.url()).apply();
@@ -121,7 +124,7 @@ public class UpdateTest {
     }
 
     @Test public void aDownloadResumesWithRangeChecksContentRangeAndRetriesADroppedConnection() throws Exception {
-        File file = File.createTempFile("update", ".part");
+        File file = temp.newFile();
         List<String> ranges = new ArrayList<>();
         // The first answer promises ten bytes and drops after five; the retry asks for the rest.
         String url = serve(ranges, "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n01234",
