@@ -40,7 +40,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -302,12 +304,14 @@ public final class MainActivity extends Activity {
         content.addView(label(I18n.fullDate(this, selected) + " · " + lunar.detail
                 + (holiday.isEmpty() ? "" : " · " + holiday), 16, DARK));
         List<Model.Item> items = new ArrayList<>();
-        for (Model.Item item : store.items) if (!item.archived) items.add(item);
-        items.sort(Comparator.comparing(item -> !Model.isOccurrence(Model.state(item, selected, today))));
-        if (items.isEmpty() || !Model.isOccurrence(Model.state(items.get(0), selected, today)))
+        Map<Model.Item, String> states = new HashMap<>();
+        for (Model.Item item : store.items)
+            if (!item.archived) { items.add(item); states.put(item, Model.state(item, selected, today)); }
+        items.sort(Comparator.comparing(item -> !Model.isOccurrence(states.get(item))));
+        if (items.isEmpty() || !Model.isOccurrence(states.get(items.get(0))))
             content.addView(label(s(store.items.isEmpty() ? R.string.empty_start : R.string.empty_day), 13, LIGHT));
         for (Model.Item item : items) {
-            String state = Model.state(item, selected, today);
+            String state = states.get(item);
             LinearLayout row = box(LinearLayout.HORIZONTAL);
             row.setPadding(dp(4), dp(6), dp(4), dp(6));
             row.addView(label(item.name, 15, Model.isOccurrence(state) ? DARK : LIGHT), new LinearLayout.LayoutParams(0, -2, 1));
@@ -389,6 +393,7 @@ public final class MainActivity extends Activity {
     }
 
     private void addForm() {
+        Model.Item itemDefaults = new Model.Item();
         Model.Rule defaults = new Model.Rule();
         String[] kind = {Model.SUPPLEMENT}, category = {""}, onUnit = {defaults.onUnit}, offUnit = {defaults.offUnit};
         int numbers = InputType.TYPE_CLASS_NUMBER, date = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
@@ -409,7 +414,7 @@ public final class MainActivity extends Activity {
         content.addView(categoryButton);
 
         LinearLayout supplement = box(LinearLayout.VERTICAL), task = box(LinearLayout.VERTICAL);
-        EditText start = field(supplement, s(R.string.first_start), LocalDate.now().toString(), date);
+        EditText start = field(supplement, s(R.string.first_start), defaults.start.toString(), date);
         EditText on = field(supplement, s(R.string.on_duration), String.valueOf(defaults.on), numbers);
         supplement.addView(unit(onUnit));
         EditText off = field(supplement, s(R.string.off_duration), String.valueOf(defaults.off), numbers);
@@ -418,11 +423,11 @@ public final class MainActivity extends Activity {
         CheckBox loop = new CheckBox(this), extend = new CheckBox(this);
         loop.setText(s(R.string.loop_cycle)); loop.setChecked(defaults.loop); supplement.addView(loop);
         extend.setText(s(R.string.extend_default)); extend.setChecked(defaults.extend); supplement.addView(extend);
-        EditText due = field(task, s(R.string.due_label), LocalDate.now().toString(), date);
-        EditText repeat = field(task, s(R.string.repeat_label), "0", numbers);
+        EditText due = field(task, s(R.string.due_label), itemDefaults.due.toString(), date);
+        EditText repeat = field(task, s(R.string.repeat_label), String.valueOf(itemDefaults.repeatDays), numbers);
         CheckBox fromCompletion = new CheckBox(this), keepOverdue = new CheckBox(this);
-        fromCompletion.setText(s(R.string.from_completion)); fromCompletion.setChecked(true); task.addView(fromCompletion);
-        keepOverdue.setText(s(R.string.keep_overdue)); task.addView(keepOverdue);
+        fromCompletion.setText(s(R.string.from_completion)); fromCompletion.setChecked(itemDefaults.fromCompletion); task.addView(fromCompletion);
+        keepOverdue.setText(s(R.string.keep_overdue)); keepOverdue.setChecked(itemDefaults.keepOverdue); task.addView(keepOverdue);
         TextView log = label(s(R.string.log_explain), 13, LIGHT);
         content.addView(supplement); content.addView(task); content.addView(log);
 
