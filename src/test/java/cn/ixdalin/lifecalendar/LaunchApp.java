@@ -48,10 +48,8 @@ public class LaunchApp {
             if (tap.isEmpty()) continue;
             Activity shown = activity;
             Host.until(() -> Host.find(shown.getWindow().getDecorView(), tap) != null);
-            TextView view = Host.find(activity.getWindow().getDecorView(), tap);
-            if (view == null) throw new AssertionError("Nothing on screen says " + tap);
-            System.out.println("Tap: " + view.getText());
-            view.performClick();
+            System.out.println("Tap: " + tap);
+            Host.tap(activity, tap);
             Host.until(() -> !Host.busy());
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) activity = open(next);
