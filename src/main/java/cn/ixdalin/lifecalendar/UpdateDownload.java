@@ -40,7 +40,7 @@ final class UpdateDownload {
             // Only NetworkFailure is retried, after 1 s and then 2 s. Each attempt re-reads the
             // file length, so it resumes from whatever the previous attempt wrote. Any other
             // exception ends the download at once.
-            try { transfer(url, file, total, offset, debug, progress); return; }
+            try { transfer(url, file, total, offset, attempt, debug, progress); return; }
             catch (NetworkFailure e) { if (attempt == 2) throw e; Thread.sleep((attempt + 1) * 1_000L); }
         }
     }
@@ -56,7 +56,7 @@ final class UpdateDownload {
         }
     }
 
-    private static void transfer(String url, File file, long total, long offset, boolean debug,
+    private static void transfer(String url, File file, long total, long offset, int attempt, boolean debug,
                                  Progress progress) throws Exception {
         HttpURLConnection conn = open(url, offset, debug);
         boolean append;
@@ -89,7 +89,7 @@ final class UpdateDownload {
                     if (downloaded + read > total) throw new InvalidResponse("Response exceeds expected size");
                     out.write(buffer, 0, read);
                     downloaded += read;
-                    progress.report(downloaded, 0);
+                    progress.report(downloaded, attempt);
                 }
                 out.getFD().sync();
                 // A short body counts as a network failure, so it is retried from the bytes
