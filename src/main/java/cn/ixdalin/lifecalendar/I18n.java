@@ -27,7 +27,7 @@ final class I18n {
      * "language" preference. Empty means follow the system.
      */
     static String chosen(Context context) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleList list = context.getSystemService(LocaleManager.class).getApplicationLocales();
             return list.isEmpty() ? "" : list.get(0).getLanguage();
         }
@@ -60,7 +60,7 @@ final class I18n {
     static void set(Activity activity, String language) {
         if (!Arrays.asList("", "zh", "en", "ja", "ko", "de", "es").contains(language))
             throw new IllegalArgumentException("Unsupported locale");
-        if (Build.VERSION.SDK_INT >= 33) activity.getSystemService(LocaleManager.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.getSystemService(LocaleManager.class)
                 .setApplicationLocales(LocaleList.forLanguageTags(language));
         else {
             activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()

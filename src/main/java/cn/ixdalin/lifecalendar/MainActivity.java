@@ -669,7 +669,7 @@ public final class MainActivity extends Activity {
     private void remind(boolean on, int hour, int minute) {
         prefs().edit().putBoolean("remind", on).putInt("hour", hour).putInt("minute", minute).apply();
         RefreshReceiver.schedule(this);
-        if (on && Build.VERSION.SDK_INT >= 33
+        if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 3);
         render();

@@ -46,7 +46,7 @@ public class RefreshReceiver extends BroadcastReceiver {
 		TodayWidget.updateAll(context);
 		// Widgets refresh on every broadcast; from API 33 on, the notification also needs
 		// POST_NOTIFICATIONS granted.
-		if (REMIND.equals(intent.getAction()) && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
+		if (REMIND.equals(intent.getAction()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null) {
 				manager.createNotificationChannel(new NotificationChannel("daily", I18n.s(context, R.string.notification_channel), NotificationManager.IMPORTANCE_DEFAULT));

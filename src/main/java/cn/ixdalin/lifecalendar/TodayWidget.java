@@ -47,7 +47,7 @@ public class TodayWidget extends AppWidgetProvider {
         for (int id : ids) {
             m.updateAppWidget(id, build(c, id, today, active));
             // Older versions need this signal to reload the collection rows.
-            if (Build.VERSION.SDK_INT < 31) m.notifyAppWidgetViewDataChanged(id, R.id.widget_rows);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) m.notifyAppWidgetViewDataChanged(id, R.id.widget_rows);
         }
     }
 
@@ -95,7 +95,7 @@ public class TodayWidget extends AppWidgetProvider {
         Model.Entry old = Model.entry(item, day);
         // On Android 12+ the compound-button response adds EXTRA_CHECKED with the state the user
         // chose, so the expected-status guard is skipped.
-        boolean nativeCheck = Build.VERSION.SDK_INT >= 31
+        boolean nativeCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && intent.hasExtra("android.widget.extra.CHECKED");
         String expected = intent.getStringExtra("expected");
         if (expected == null) expected = "";
@@ -145,7 +145,7 @@ public class TodayWidget extends AppWidgetProvider {
 
     private static PendingIntent activityPending(Context c, int code, Intent intent, int flags) {
         Bundle options = null;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The user's widget tap is a valid foreground-start exemption.
             ActivityOptions opts = ActivityOptions.makeBasic();
             opts.setPendingIntentCreatorBackgroundActivityStartMode(
@@ -170,7 +170,7 @@ public class TodayWidget extends AppWidgetProvider {
 
     private static void update(Context c, AppWidgetManager m, int id) {
         m.updateAppWidget(id, build(c, id));
-        if (Build.VERSION.SDK_INT < 31) m.notifyAppWidgetViewDataChanged(id, R.id.widget_rows);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) m.notifyAppWidgetViewDataChanged(id, R.id.widget_rows);
     }
 
     static RemoteViews build(Context c, int widgetId) {
@@ -229,7 +229,7 @@ public class TodayWidget extends AppWidgetProvider {
         // Fill-in intents and EXTRA_CHECKED can only be merged into a mutable template. Before
         // Android 12, leaving the flag out keeps it mutable by default.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         v.setPendingIntentTemplate(R.id.widget_rows,
                 PendingIntent.getBroadcast(c, widgetId, action, flags));
 
@@ -240,7 +240,7 @@ public class TodayWidget extends AppWidgetProvider {
             for (Model.Item item : active) {
                 if ("done".equals(Model.state(item, today, today))) done++;
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ takes the rows inline; older versions use the list service.
                 RemoteViews.RemoteCollectionItems.Builder b = new RemoteViews.RemoteCollectionItems.Builder()
                         .setHasStableIds(true)
@@ -289,7 +289,7 @@ public class TodayWidget extends AppWidgetProvider {
     static RemoteViews itemView(Context c, Model.Item item, LocalDate today) {
         int accent = Palette.widgetAccent(c);
         // The index order is 0 open, 1 done, 2 missed, matching the selection in the row builder.
-        Bitmap[] marks = Build.VERSION.SDK_INT >= 31 ? null : new Bitmap[]{
+        Bitmap[] marks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? null : new Bitmap[]{
                 checkbox(c, accent, false, false),
                 checkbox(c, accent, true, false),
                 checkbox(c, accent, false, true)};
@@ -322,7 +322,7 @@ public class TodayWidget extends AppWidgetProvider {
         // The fill-in intent carries only the action and extras; the template supplies the rest.
         record.setComponent(null);
         record.setData(null);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             row.setCompoundButtonChecked(R.id.row_done, done);
             row.setColorStateList(R.id.row_done, "setButtonTintList",
                     new ColorStateList(new int[][]{

@@ -263,7 +263,7 @@ public final class Updater {
     }
 
     private static long version(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /**
@@ -284,7 +284,7 @@ public final class Updater {
         // hash.
         if (!expected.sha.contentEquals(actual)) throw new IOException("安装包校验失败，请重新下载");
         PackageManager pm = context.getPackageManager();
-        int signatureFlag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), signatureFlag);
         PackageInfo installed = pm.getPackageInfo(context.getPackageName(), signatureFlag);
         if (archive == null || !context.getPackageName().equals(archive.packageName)
@@ -299,7 +299,7 @@ public final class Updater {
      * back to the legacy signatures when signingInfo is null.
      */
     private static Set<String> signers(PackageInfo info) throws IOException {
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 && info.signingInfo != null
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null
                 ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signatures == null || signatures.length == 0) throw new IOException("无法核对签名");
         Set<String> result = new HashSet<>();
