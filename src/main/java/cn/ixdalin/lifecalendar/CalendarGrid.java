@@ -51,5 +51,5 @@ final class CalendarGrid extends ViewGroup {
      * A child added without params gets height 0, so its row collapses unless another child in
      * that row sets a height.
      */
-    @Override protected LayoutParams generateDefaultLayoutParams() { return new LayoutParams(-1, 0); }
+    @Override protected LayoutParams generateDefaultLayoutParams() { return new LayoutParams(LayoutParams.MATCH_PARENT, 0); }
 }

@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
             content.addView(label(s(R.string.read_error_body) + I18n.error(this, readError), 15, DARK));
         } else {
             LinearLayout header = box(LinearLayout.HORIZONTAL);
-            header.addView(label(s(R.string.app_name), 22, Palette.textAccent(accent)), new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(label(s(R.string.app_name), 22, Palette.textAccent(accent)), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             header.addView(button(s(R.string.add_short), v -> show("add")));
             root.addView(header);
             LinearLayout tabs = box(LinearLayout.HORIZONTAL);
@@ -180,7 +180,7 @@ public final class MainActivity extends Activity {
                 String target = pages[i];
                 Button tab = button(s(names[i]), v -> show(target));
                 tab.setTextColor(target.equals(page) ? Palette.textAccent(accent) : LIGHT);
-                tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+                tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             root.addView(tabs);
             if ("items".equals(page)) items();
@@ -190,7 +190,7 @@ public final class MainActivity extends Activity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         root.requestApplyInsets();
     }
@@ -227,7 +227,7 @@ public final class MainActivity extends Activity {
         nav.addView(button("‹", v -> { month = month.minusMonths(1); render(); }));
         TextView title = label(I18n.month(this, month), 20, DARK);
         title.setGravity(Gravity.CENTER);
-        nav.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(button("›", v -> { month = month.plusMonths(1); render(); }));
         nav.addView(button(s(R.string.today), v -> {
             selected = today; month = today.withDayOfMonth(1); render();
@@ -237,12 +237,12 @@ public final class MainActivity extends Activity {
         for (String weekday : I18n.weekdays(this)) {
             TextView head = label(weekday, 12, LIGHT);
             head.setGravity(Gravity.CENTER);
-            grid.addView(head, new ViewGroup.LayoutParams(-1, dp(24)));
+            grid.addView(head, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24)));
         }
         // Monday first: blank cells fill the days before the first of the month.
         for (int i = 1; i < month.getDayOfWeek().getValue(); i++) grid.addView(new View(this));
         for (LocalDate day = month; day.getMonth() == month.getMonth(); day = day.plusDays(1))
-            grid.addView(cell(day, today), new ViewGroup.LayoutParams(-1, dp(84)));
+            grid.addView(cell(day, today), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
         content.addView(grid);
         content.addView(label(s(R.string.legend), 12, LIGHT));
         day(today);
@@ -285,7 +285,7 @@ public final class MainActivity extends Activity {
             line.setTextSize(CalendarItemText.NAME_SIZE_SP);
             line.setTextColor(DARK);
             line.setStatus(new CalendarMark(Model.symbol(state), markColor(state), Math.round(line.getTextSize())));
-            cell.addView(line, new LinearLayout.LayoutParams(-1, dp(15)));
+            cell.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(15)));
         }
         if (shown.size() > lines) cell.addView(label(s(R.string.more_items, shown.size() - lines), 9, LIGHT));
         cell.setOnClickListener(v -> { selected = day; render(); });
@@ -314,7 +314,7 @@ public final class MainActivity extends Activity {
             String state = states.get(item);
             LinearLayout row = box(LinearLayout.HORIZONTAL);
             row.setPadding(dp(4), dp(6), dp(4), dp(6));
-            row.addView(label(item.name, 15, Model.isOccurrence(state) ? DARK : LIGHT), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label(item.name, 15, Model.isOccurrence(state) ? DARK : LIGHT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(label(I18n.translate(this, Model.label(state)), 13, markColor(state)));
             LocalDate day = selected;
             row.setOnClickListener(v -> record(item, day, today));
@@ -498,7 +498,7 @@ public final class MainActivity extends Activity {
                 options.toArray(new String[0]), which -> {
                     filter = which == 0 ? null : which == 1 ? "" : options.get(which);
                     render();
-                })), new LinearLayout.LayoutParams(0, -2, 1));
+                })), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(button(s(R.string.manage_categories), v -> categories()));
         content.addView(bar);
         if (store.items.isEmpty()) content.addView(label(s(R.string.empty_items), 14, LIGHT));
@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
             body.addView(label(item.name + (item.archived ? s(R.string.archived_suffix) : ""), 16, DARK));
             body.addView(label(next(item, today), 13, LIGHT));
             SwipeDeleteRow row = new SwipeDeleteRow(this, body, s(R.string.delete_item), () -> delete(item));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(8);
             content.addView(row, params);
         }

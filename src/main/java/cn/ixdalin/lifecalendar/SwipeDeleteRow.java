@@ -46,7 +46,7 @@ final class SwipeDeleteRow extends FrameLayout {
 		delete.setTextSize(14);
 		delete.setAllCaps(false);
 		delete.setTextColor(Color.WHITE);
-		delete.setBackgroundColor(0);
+		delete.setBackgroundColor(Color.TRANSPARENT);
 		delete.setOnClickListener(v -> action.run());
 		delete.setVisibility(INVISIBLE);
 		addView(delete, new LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, android.view.Gravity.RIGHT));

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -81,20 +82,20 @@ public final class UpdateActivity extends Activity {
         back.setText(s(R.string.back_app));
         back.setAllCaps(false);
         back.setOnClickListener(v -> finish());
-        root.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+        root.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll area take the space left below the back
         // button.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         content.addView(text(s(R.string.app_update), 24));
-        content.addView(text(s(R.string.current_version, "0.4.10"), 15));
+        content.addView(text(s(R.string.current_version, BuildConfig.VERSION_NAME), 15));
         status = text("", 18); content.addView(status);
         notes = text("", 15); content.addView(notes);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); content.addView(progress, new LinearLayout.LayoutParams(-1, dp(10)));
+        progress.setMax(100); content.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(10)));
         action = new Button(this);
         action.setAllCaps(false); action.setTextSize(16);
         action.setTextColor(Palette.onAccent(accent));
@@ -103,7 +104,7 @@ public final class UpdateActivity extends Activity {
         buttonFill.setCornerRadius(dp(12));
         action.setBackground(buttonFill);
         LinearLayout.LayoutParams actionParams =
-                new LinearLayout.LayoutParams(-1, dp(48));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         actionParams.topMargin = dp(18);
         content.addView(action, actionParams);
         action.setOnClickListener(v -> {

@@ -154,7 +154,9 @@ final class UpdateDownload {
             IOException httpError = new IOException("HTTP " + status);
             // Only these statuses are treated as transient and retried. Every other status fails
             // without a retry.
-            if (status == 408 || status == 500 || status == 502 || status == 503 || status == 504)
+            if (status == HttpURLConnection.HTTP_CLIENT_TIMEOUT || status == HttpURLConnection.HTTP_INTERNAL_ERROR
+                    || status == HttpURLConnection.HTTP_BAD_GATEWAY || status == HttpURLConnection.HTTP_UNAVAILABLE
+                    || status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
                 throw new NetworkFailure(httpError, connection.getURL().getHost());
             throw httpError;
         }
