@@ -36,14 +36,14 @@ final class CalendarGrid extends ViewGroup {
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Reuses the row heights from the last onMeasure, so layout depends on a measure of the
         // same children.
-        int width = right - left, top_ = 0;
+        int width = right - left, rowTop = 0;
         for (int row = 0; row < heights.length; row++) {
             for (int column = 0; column < 7; column++) {
                 int index = row * 7 + column;
                 if (index >= getChildCount()) continue;
-                getChildAt(index).layout(width * column / 7, top_, width * (column + 1) / 7, top_ + heights[row]);
+                getChildAt(index).layout(width * column / 7, rowTop, width * (column + 1) / 7, rowTop + heights[row]);
             }
-            top_ += heights[row];
+            rowTop += heights[row];
         }
     }
 

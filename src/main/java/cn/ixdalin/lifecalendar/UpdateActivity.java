@@ -162,32 +162,32 @@ public final class UpdateActivity extends Activity {
     private void refresh() {
         // The observer may fire after finish() or before onCreate has built the views.
         if (isFinishing() || status == null) return;
-        Updater.State s = updater.state;
-        boolean busy = s == Updater.State.CHECKING || s == Updater.State.DOWNLOADING;
-        status.setText(s == Updater.State.DOWNLOADING
+        Updater.State state = updater.state;
+        boolean busy = state == Updater.State.CHECKING || state == Updater.State.DOWNLOADING;
+        status.setText(state == Updater.State.DOWNLOADING
                 ? (updater.retryAttempt > 0
                 ? s(R.string.download_reconnecting, updater.progress, updater.retryAttempt)
                 : s(R.string.download_progress, updater.progress))
                 : (updater.message.isEmpty() ? s(R.string.check_new) : updater.displayMessage()));
         Updater.Release r = updater.release;
-        notes.setText(r != null && (s == Updater.State.AVAILABLE
-                || s == Updater.State.DOWNLOADING || s == Updater.State.READY
-                || s == Updater.State.ERROR)
+        notes.setText(r != null && (state == Updater.State.AVAILABLE
+                || state == Updater.State.DOWNLOADING || state == Updater.State.READY
+                || state == Updater.State.ERROR)
                 ? s(R.string.new_version, r.version) + " · "
                 + String.format(I18n.locale(this), "%.1f MB", r.bytes / 1_048_576.0)
                 + "\n\n" + r.notes(I18n.locale(this)) : "");
         browser.setVisibility(View.VISIBLE);
         progress.setVisibility(busy ? View.VISIBLE : View.GONE);
-        progress.setIndeterminate(s == Updater.State.CHECKING);
+        progress.setIndeterminate(state == Updater.State.CHECKING);
         progress.setProgress(updater.progress);
         action.setEnabled(!busy); action.setAlpha(busy ? .5f : 1f);
-        action.setText(s == Updater.State.AVAILABLE ? s(R.string.update_now)
-                : s == Updater.State.READY ? s(R.string.install_update)
-                : s == Updater.State.ERROR ? s(R.string.retry) : s(R.string.check_update));
+        action.setText(state == Updater.State.AVAILABLE ? s(R.string.update_now)
+                : state == Updater.State.READY ? s(R.string.install_update)
+                : state == Updater.State.ERROR ? s(R.string.retry) : s(R.string.check_update));
         last.setText(updater.lastChecked.isEmpty() ? "" : s(R.string.last_checked, updater.checkedAt()));
         // The flag is cleared before installing so the installer opens once, and only while the
         // page is in the foreground.
-        if (s == Updater.State.READY && installAfterDownload && resumed) { installAfterDownload = false; install(); }
+        if (state == Updater.State.READY && installAfterDownload && resumed) { installAfterDownload = false; install(); }
     }
 
     private void install() {

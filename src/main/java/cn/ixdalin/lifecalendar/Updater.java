@@ -173,20 +173,20 @@ public final class Updater {
                     return;
                 }
                 release = fetched;
-                File verified = target(fetched);
+                File file = target(fetched);
                 // An existing file under the target name is reused only if it still verifies. If
                 // not, it must be deletable, or the check fails.
-                if (verified.isFile()) {
+                if (file.isFile()) {
                     try {
-                        verify(verified, fetched);
-                        readyFile = verified;
+                        verify(file, fetched);
+                        readyFile = file;
                         prefs().edit().putString("ready", fetched.json).apply();
                         change(State.READY, s(R.string.update_ready));
                         return;
                     } catch (Exception stale) {
                         // An undeletable stale file is an error, so it is never left under the
                         // target name while the state says AVAILABLE.
-                        if (!verified.delete()) throw new IOException("旧的下载文件无法清理，请稍后重试");
+                        if (!file.delete()) throw new IOException("旧的下载文件无法清理，请稍后重试");
                         prefs().edit().remove("ready").apply();
                     }
                 }
