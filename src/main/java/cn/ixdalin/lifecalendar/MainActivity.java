@@ -532,7 +532,7 @@ public final class MainActivity extends Activity {
                     + (item.repeatDays > 0 ? s(R.string.repeat_days, item.repeatDays) : s(R.string.no_repeat));
         LocalDate last = Model.lastDone(item, today);
         return last == null ? s(R.string.no_records)
-                : s(R.string.last_done, I18n.date(this, last), (int) ChronoUnit.DAYS.between(last, today));
+                : s(R.string.last_done, I18n.date(this, last), ChronoUnit.DAYS.between(last, today));
     }
 
     private void delete(Model.Item item) {

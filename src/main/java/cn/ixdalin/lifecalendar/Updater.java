@@ -242,11 +242,10 @@ public final class Updater {
 
     static String fallbackUrl(String value) throws Exception {
         URI uri = new URI(value);
-        String primary = "https://appfeed.example";
         if (!"appfeed.example".equals(uri.getHost())
                 || !uri.getPath().matches("/download/[0-9]+\\.apk") || uri.getQuery() != null)
             return null;
-        return primary + uri.getPath().replace("/download/", "/direct-download/");
+        return "https://appfeed.example" + uri.getPath().replace("/download/", "/direct-download/");
     }
 
     private File target(Release release) throws IOException {
@@ -258,8 +257,7 @@ public final class Updater {
     }
 
     long installedCode() throws PackageManager.NameNotFoundException {
-        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return version(info);
+        return version(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
     }
 
     private static long version(PackageInfo info) {
