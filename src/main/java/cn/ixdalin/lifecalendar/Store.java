@@ -99,10 +99,10 @@ public final class Store {
 			for (int j = 0; j < rules.length(); j++) { JSONObject v = rules.getJSONObject(j); Rule r = new Rule(); r.start = date(v.getString("start")); r.on = v.getInt("on"); r.off = v.getInt("off"); r.every = v.getInt("every"); r.onUnit = v.getString("onUnit"); r.offUnit = v.getString("offUnit"); r.loop = v.getBoolean("loop"); r.extend = v.getBoolean("extend"); if (!starts.add(r.start) || r.on < 1 || r.on > 3660 || r.off < 0 || r.off > 3660 || r.every < 1 || r.every > 366 || !Arrays.asList("days", "months").contains(r.onUnit) || !Arrays.asList("days", "months").contains(r.offUnit)) throw new IOException("周期规则无效"); item.rules.add(r); }
 			// A supplement needs at least one rule.
 			if ("supplement".equals(item.kind) && item.rules.isEmpty()) throw new IOException("补剂缺少周期");
-			Set<LocalDate> set = new HashSet<>(); JSONArray entries = o.getJSONArray("entries");
+			Set<LocalDate> dates = new HashSet<>(); JSONArray entries = o.getJSONArray("entries");
 			// One entry per date per item; status is done or missed, and done requires
 			// completedOn.
-			for (int j = 0; j < entries.length(); j++) { JSONObject v = entries.getJSONObject(j); LocalDate date = date(v.getString("date")); String status = v.getString("status"); LocalDate completed = v.isNull("completedOn") ? null : date(v.getString("completedOn")); if (!set.add(date) || !Arrays.asList("done", "missed").contains(status) || "done".equals(status) && completed == null) throw new IOException("记录无效"); item.entries.add(new Entry(date, status, v.optBoolean("extend"), completed)); }
+			for (int j = 0; j < entries.length(); j++) { JSONObject v = entries.getJSONObject(j); LocalDate date = date(v.getString("date")); String status = v.getString("status"); LocalDate completed = v.isNull("completedOn") ? null : date(v.getString("completedOn")); if (!dates.add(date) || !Arrays.asList("done", "missed").contains(status) || "done".equals(status) && completed == null) throw new IOException("记录无效"); item.entries.add(new Entry(date, status, v.optBoolean("extend"), completed)); }
 			result.add(item);
 		}
 		return result;
